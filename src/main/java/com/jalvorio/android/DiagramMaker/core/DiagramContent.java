@@ -992,12 +992,16 @@ public class DiagramContent {
 		dxh.setEntityListReference(entityList);
 		dxh.setRelationshipListReference(relationshipList);
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// DiagramXmlHandler matches on localName, which only a namespace-aware parser fills in.
+		spf.setNamespaceAware(true);
 		// 禁止解析外部实体
 		try {
 			 // If the parser does not support a feature, setFeature throws, the failure is
-			 // ignored, and parsing goes on with the parser's default.
+			 // ignored, and parsing goes on with the parser's default. The DTD named by the
+			 // DOCTYPE is not loaded either.
 			 spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			 spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			 spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		}catch( Exception e ){
 		}
 		try {

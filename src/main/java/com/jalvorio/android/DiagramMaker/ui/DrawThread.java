@@ -839,17 +839,17 @@ class DrawThread extends Thread {
 	
 
 	/**
-	 * Raises the scale ratio by 0.1, within the clamp.
+	 * Lowers the scale ratio by 0.1, within the clamp.
 	 */
 	public void zoomOut() {
-		setScaleRatio(getScaleRatio() + 0.1f);
+		setScaleRatio(getScaleRatio() - 0.1f);
 	}
 
 	/**
-	 * Lowers the scale ratio by 0.1, within the clamp.
+	 * Raises the scale ratio by 0.1, within the clamp.
 	 */
 	public void zoomIn() {
-		setScaleRatio(getScaleRatio() - 0.1f);
+		setScaleRatio(getScaleRatio() + 0.1f);
 	}
 
 	/**

@@ -1,0 +1,62 @@
+package com.jalvorio.android.DiagramMaker.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Drives the app as a user would under Robolectric: the launcher, its rows and the editor it
+ * opens.
+ */
+public class App {
+
+	/** Starts the launcher on a fresh database, as the app starts. */
+	public static DiagramMaker start() {
+		DiagramContent.destory();
+		DiagramMaker launcher = Robolectric.buildActivity(DiagramMaker.class).setup().get();
+		idle();
+		return launcher;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static ListView list(DiagramMaker launcher) {
+		return (ListView) launcher.findViewById(R.id.menu_list);
+	}
+
+	/** Taps row {@code position} of the diagram list. */
+	public static void tapRow(DiagramMaker launcher, int position) {
+		ListView list = list(launcher);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position,
+				list.getItemIdAtPosition(position));
+	}
+
+	/** Starts the activity that {@code from} asked for last, as the system would. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Opens a new, empty diagram from the launcher. */
+	public static DiagramDrawer newDiagram(DiagramMaker launcher) {
+		launcher.findViewById(R.id.addNewDiagramBtn).performClick();
+		return next(launcher, DiagramDrawer.class);
+	}
+
+	/** The editor's canvas (index 0) and gesture overlay (index 1). */
+	public static View editorView(DiagramDrawer editor, int index) {
+		ViewGroup content = (ViewGroup) editor.findViewById(android.R.id.content);
+		return ((ViewGroup) content.getChildAt(0)).getChildAt(index);
+	}
+}
