@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Drives the app as a user would under Robolectric: the launcher, its rows and the editor it
@@ -52,6 +55,32 @@ public class App {
 	public static DiagramDrawer newDiagram(DiagramMaker launcher) {
 		launcher.findViewById(R.id.addNewDiagramBtn).performClick();
 		return next(launcher, DiagramDrawer.class);
+	}
+
+	/** Opens "Sample diagram", the last row on a fresh start, from the launcher. */
+	public static DiagramDrawer loadSample(DiagramMaker launcher) {
+		tapRow(launcher, list(launcher).getAdapter().getCount() - 1);
+		return next(launcher, DiagramDrawer.class);
+	}
+
+	/** Picks {@code color} in the colour picker that is open. */
+	public static void pickColor(int color) {
+		pick(ShadowDialog.getLatestDialog().getWindow().getDecorView(), color);
+	}
+
+	private static boolean pick(View view, int color) {
+		if (view instanceof Button && view.getBackground() instanceof ColorDrawable
+				&& ((ColorDrawable) view.getBackground()).getColor() == color) {
+			return view.performClick();
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (pick(((ViewGroup) view).getChildAt(i), color)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** The editor's canvas (index 0) and gesture overlay (index 1). */

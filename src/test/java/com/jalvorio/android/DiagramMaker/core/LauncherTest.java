@@ -1,37 +1,201 @@
 package com.jalvorio.android.DiagramMaker.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.jalvorio.android.DiagramMaker.dao.DiagramData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+
+	private static String name(DiagramMaker launcher, int row) {
+		return ((DiagramData) App.list(launcher).getAdapter().getItem(row)).getName();
+	}
+
+	/** Long-presses row {@code row} and picks context item {@code item} (0 Rename, 1 Copy, 2 Delete). */
+	private static void contextItem(DiagramMaker launcher, int row, int item) {
+		ListView list = App.list(launcher);
+		list.showContextMenuForChild(list.getChildAt(row));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		App.idle();
+	}
 
 	@Test
 	public void startListsTutorialThenSampleDiagram() {
 		DiagramMaker launcher = App.start();
 		ListView list = App.list(launcher);
 		assertEquals(2, list.getAdapter().getCount());
-		TextView first = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text1);
+		TextView first = (TextView) list.getChildAt(0).findViewById(R.id.text1);
 		assertEquals("<< Quick Tutorial >>", first.getText().toString());
 		assertTrue(first.getTypeface().isBold());
-		assertEquals("Sample diagram", ((DiagramData) list.getAdapter().getItem(1)).getName());
+		assertEquals("Sample diagram", name(launcher, 1));
+		assertFalse(((TextView) list.getChildAt(1).findViewById(R.id.text2)).getText().toString().isEmpty());
 	}
 
 	@Test
 	public void newDiagramOpensEmptyEditor() {
 		DiagramMaker launcher = App.start();
-		DiagramDrawer editor = App.newDiagram(launcher);
+		App.loadSample(launcher);
+		App.newDiagram(launcher);
 		assertEquals(0, DiagramContent.getInstance().getEntityList().size());
 		assertEquals(-1, DiagramContent.getInstance().getDiagramId());
-		assertTrue(App.editorView(editor, 0) instanceof com.jalvorio.android.DiagramMaker.ui.DrawView);
+	}
+
+	@Test
+	public void tappingSavedRowOpensItsShapesAndLines() {
+		DiagramMaker launcher = App.start();
+		App.loadSample(launcher);
+		DiagramContent content = DiagramContent.getInstance();
+		assertEquals("Sample diagram", content.getDiagramName());
+		assertEquals(21, content.getEntityList().size());
+		assertEquals(20, content.getRelationshipList().size());
+		assertFalse(content.getTutorialOn());
+	}
+
+	@Test
+	public void tutorialRowOpensTutorialWithSaveAndPropertiesDisabled() {
+		DiagramMaker launcher = App.start();
+		App.tapRow(launcher, 0);
+		DiagramDrawer editor = App.next(launcher, DiagramDrawer.class);
+		assertTrue(DiagramContent.getInstance().getTutorialOn());
+		Menu menu = new MenuBuilder(editor);
+		editor.onCreateOptionsMenu(menu);
+		editor.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(1).isEnabled());
+		assertFalse(menu.findItem(4).isEnabled());
+		assertTrue(menu.findItem(2).isEnabled());
+		editor.finish();
+
+		App.loadSample(launcher);
+		assertFalse(DiagramContent.getInstance().getTutorialOn());
+	}
+
+	@Test
+	public void tutorialRowHasNoContextMenu() {
+		DiagramMaker launcher = App.start();
+		ListView list = App.list(launcher);
+		ShadowAlertDialog.reset();
+		list.showContextMenuForChild(list.getChildAt(0));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void renameKeepsTheNewNameAndEmptyBecomesUntitled() {
+		DiagramMaker launcher = App.start();
+		contextItem(launcher, 1, 0);
+		Dialog box = ShadowDialog.getLatestDialog();
+		EditText ed = (EditText) box.findViewById(R.id.edittext);
+		assertEquals("Sample diagram", ed.getText().toString());
+		ed.setText("Plan");
+		box.findViewById(R.id.okBtn).performClick();
+		assertEquals("Plan", name(launcher, 1));
+
+		contextItem(launcher, 1, 0);
+		box = ShadowDialog.getLatestDialog();
+		((EditText) box.findViewById(R.id.edittext)).setText("");
+		box.findViewById(R.id.okBtn).performClick();
+		assertEquals("Untitled Document", name(launcher, 1));
+	}
+
+	@Test
+	public void copyAddsCopyOfTheDiagramOnTop() {
+		DiagramMaker launcher = App.start();
+		contextItem(launcher, 1, 1);
+		assertEquals(3, App.list(launcher).getAdapter().getCount());
+		assertEquals("Copy Sample diagram", name(launcher, 1));
+		App.tapRow(launcher, 1);
+		App.next(launcher, DiagramDrawer.class);
+		String copy = DiagramContent.getInstance().getSaveXML();
+		App.loadSample(launcher);
+		assertEquals(DiagramContent.getInstance().getSaveXML(), copy);
+	}
+
+	@Test
+	public void deleteRemovesOnlyThatRow() {
+		DiagramMaker launcher = App.start();
+		contextItem(launcher, 1, 1);
+		contextItem(launcher, 1, 2);
+		assertEquals(2, App.list(launcher).getAdapter().getCount());
+		assertEquals("Sample diagram", name(launcher, 1));
+	}
+
+	@Test
+	public void importXmlStoresTheFileAsANewDiagram() throws Exception {
+		DiagramMaker launcher = App.start();
+		App.loadSample(launcher);
+		String xml = DiagramContent.getInstance().getExportXML();
+		File dir = new File(Environment.getExternalStorageDirectory(), "diagram");
+		dir.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(dir, "backup.xml"));
+		out.write(xml.getBytes());
+		out.close();
+		new FileOutputStream(new File(dir, "note.txt")).close();
+
+		shadowOf(launcher).clickMenuItem(1);
+		ListView files = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.file_List);
+		assertEquals(1, files.getAdapter().getCount());
+		files.performItemClick(null, 0, 0);
+		assertEquals("backup", name(launcher, 1));
+		App.tapRow(launcher, 1);
+		App.next(launcher, DiagramDrawer.class);
+		assertEquals(21, DiagramContent.getInstance().getEntityList().size());
+	}
+
+	@Test
+	public void settingsChangeWhatNewDiagramsGet() {
+		DiagramMaker launcher = App.start();
+		shadowOf(launcher).clickMenuItem(2);
+		DiagramSetting settings = App.next(launcher, DiagramSetting.class);
+		((CheckBox) settings.findViewById(R.id.zoomDisplayBtn)).performClick();
+		settings.findViewById(R.id.textColor).performClick();
+		App.pickColor(0xFFFF0000);
+		settings.findViewById(R.id.gestureColor).performClick();
+		assertEquals("Free version Limit", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+		DiagramDrawer editor = App.newDiagram(launcher);
+		assertEquals(1, DiagramContent.getInstance().defaultZoomOn);
+		editor.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(0));
+		assertEquals(0xFFFF0000, DiagramContent.getInstance().getEntityList().get(0).getTextcolor());
+	}
+
+	@Test
+	public void introShowsAtStartUntilTurnedOff() {
+		DiagramMaker launcher = App.start();
+		AlertDialog intro = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(intro.isShowing());
+		assertTrue(shadowOf(intro).getMessage().toString().contains(launcher.getString(R.string.intro3)));
+
+		shadowOf(launcher).clickMenuItem(2);
+		DiagramSetting settings = App.next(launcher, DiagramSetting.class);
+		((CheckBox) settings.findViewById(R.id.showIntroBtn)).performClick();
+		ShadowAlertDialog.reset();
+		Robolectric.buildActivity(DiagramMaker.class).setup();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(launcher).getBoolean(DiagramSetting.PREF_SHOW_INTRO, true));
 	}
 }
