@@ -11,8 +11,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.jalvorio.android.DiagramMaker.element.Entity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /**
  * Drives the app as a user would under Robolectric: the launcher, its rows and the editor it
@@ -55,6 +59,13 @@ public class App {
 	public static DiagramDrawer newDiagram(DiagramMaker launcher) {
 		launcher.findViewById(R.id.addNewDiagramBtn).performClick();
 		return next(launcher, DiagramDrawer.class);
+	}
+
+	/** Creates a shape in the open diagram, as the add-shape menu does, and returns it. */
+	public static Entity add(int type, int x, int y, String text) {
+		DiagramContent.getInstance().createEntity(type, x, y, text);
+		List<Entity> list = DiagramContent.getInstance().getEntityList();
+		return list.get(list.size() - 1);
 	}
 
 	/** Opens "Sample diagram", the last row on a fresh start, from the launcher. */

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiagramContentTest {
@@ -27,12 +26,6 @@ public class DiagramContentTest {
 		launcher = App.start();
 		App.newDiagram(launcher);
 		content = DiagramContent.getInstance();
-	}
-
-	private Entity add(int type, int x, int y, String text) {
-		content.createEntity(type, x, y, text);
-		List<Entity> list = content.getEntityList();
-		return list.get(list.size() - 1);
 	}
 
 	@Test
@@ -58,10 +51,10 @@ public class DiagramContentTest {
 
 	@Test
 	public void savedDiagramReopensEqual() {
-		Entity a = add(DiagramContent.RECT, 10, 20, "a");
-		Entity b = add(DiagramContent.CIRCLE, 200, 20, "b");
-		add(DiagramContent.DIAMOND, 10, 200, "c");
-		Entity d = add(DiagramContent.TRIANGLE, 200, 200, "d");
+		Entity a = App.add(DiagramContent.RECT, 10, 20, "a");
+		Entity b = App.add(DiagramContent.CIRCLE, 200, 20, "b");
+		App.add(DiagramContent.DIAMOND, 10, 200, "c");
+		Entity d = App.add(DiagramContent.TRIANGLE, 200, 200, "d");
 		d.setBgcolor(0xFF00FF00);
 		d.setStrokeSize(5);
 		content.createRelationship(a.getId(), b.getId());
@@ -87,10 +80,10 @@ public class DiagramContentTest {
 
 	@Test
 	public void undoRestoresTheLastRecordAndKeepsAtMostTen() {
-		Entity a = add(DiagramContent.RECT, 0, 0, "a");
+		Entity a = App.add(DiagramContent.RECT, 0, 0, "a");
 		content.addUndoRecord();
 		a.setX(300);
-		add(DiagramContent.CIRCLE, 50, 50, "b");
+		App.add(DiagramContent.CIRCLE, 50, 50, "b");
 		content.processUndoRecord();
 		assertEquals(1, content.getEntityList().size());
 		assertEquals(0, content.getEntityList().get(0).getX());
@@ -122,9 +115,9 @@ public class DiagramContentTest {
 
 	@Test
 	public void linesAreUniquePerDirectionAndGoWithTheirShape() {
-		Entity a = add(DiagramContent.RECT, 0, 0, "a");
-		Entity b = add(DiagramContent.RECT, 300, 0, "b");
-		Entity c = add(DiagramContent.RECT, 0, 300, "c");
+		Entity a = App.add(DiagramContent.RECT, 0, 0, "a");
+		Entity b = App.add(DiagramContent.RECT, 300, 0, "b");
+		Entity c = App.add(DiagramContent.RECT, 0, 300, "c");
 		content.createRelationship(a.getId(), b.getId());
 		content.createRelationship(a.getId(), b.getId());
 		content.createRelationship(b.getId(), a.getId());
@@ -138,8 +131,8 @@ public class DiagramContentTest {
 
 	@Test
 	public void topmostShapeIsHitAndLayersMoveIt() {
-		Entity low = add(DiagramContent.RECT, 0, 0, "low");
-		Entity high = add(DiagramContent.RECT, 5, 5, "high");
+		Entity low = App.add(DiagramContent.RECT, 0, 0, "low");
+		Entity high = App.add(DiagramContent.RECT, 5, 5, "high");
 		assertSame(high, content.getEntity(2, 2));
 		content.moveToBottomLayer(high);
 		assertSame(low, content.getEntity(2, 2));

@@ -174,13 +174,27 @@ public class LauncherTest {
 		((CheckBox) settings.findViewById(R.id.zoomDisplayBtn)).performClick();
 		settings.findViewById(R.id.textColor).performClick();
 		App.pickColor(0xFFFF0000);
-		settings.findViewById(R.id.gestureColor).performClick();
-		assertEquals("Free version Limit", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		for (int pro : new int[] { R.id.gestureColor, R.id.rubbishBinBtn, R.id.gestureDetectBtn }) {
+			ShadowAlertDialog.reset();
+			settings.findViewById(pro).performClick();
+			assertEquals("Free version Limit", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		}
 
 		DiagramDrawer editor = App.newDiagram(launcher);
 		assertEquals(1, DiagramContent.getInstance().defaultZoomOn);
 		editor.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(0));
 		assertEquals(0xFFFF0000, DiagramContent.getInstance().getEntityList().get(0).getTextcolor());
+	}
+
+	@Test
+	public void storedBinPositionAndDetectionTimeApplyAtStart() {
+		DiagramMaker launcher = App.start();
+		PreferenceManager.getDefaultSharedPreferences(launcher).edit()
+				.putInt(DiagramSetting.PREF_RUBBISH_BIN_POSITION, 2)
+				.putInt(DiagramSetting.PREF_GESTURE_DETECT_TIME, 700).commit();
+		App.start();
+		assertEquals(2, AppConfig.getInstance().getRubbishBinPos());
+		assertEquals(700, AppConfig.getInstance().getGestureDetectTime());
 	}
 
 	@Test

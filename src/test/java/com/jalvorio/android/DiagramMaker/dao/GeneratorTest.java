@@ -19,7 +19,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import java.io.ByteArrayInputStream;
-import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -36,12 +35,6 @@ public class GeneratorTest {
 		content = DiagramContent.getInstance();
 	}
 
-	private Entity add(int type, int x, int y, String text) {
-		content.createEntity(type, x, y, text);
-		List<Entity> list = content.getEntityList();
-		return list.get(list.size() - 1);
-	}
-
 	private Document svg() throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
@@ -54,8 +47,8 @@ public class GeneratorTest {
 		Bitmap empty = BitmapGenerator.genBitmapFromData(editor, content.getEntityList(), content.getRelationshipList(), 0xFFFFFFFF);
 		assertEquals(200, empty.getWidth());
 		assertEquals(200, empty.getHeight());
-		add(DiagramContent.RECT, -100, 50, "").setWidth(40);
-		add(DiagramContent.CIRCLE, 300, 400, "");
+		App.add(DiagramContent.RECT, -100, 50, "").setWidth(40);
+		App.add(DiagramContent.CIRCLE, 300, 400, "");
 		Bitmap bm = BitmapGenerator.genBitmapFromData(editor, content.getEntityList(), content.getRelationshipList(), 0xFF00FF00);
 		assertEquals(350 + 120 + 100, bm.getWidth());
 		assertEquals(435 - 15 + 100, bm.getHeight());
@@ -65,10 +58,10 @@ public class GeneratorTest {
 
 	@Test
 	public void svgHoldsEveryShapeLineLabelAndColour() throws Exception {
-		Entity a = add(DiagramContent.RECT, 0, 0, "a & b");
-		Entity b = add(DiagramContent.CIRCLE, 200, 0, "<b>");
-		add(DiagramContent.DIAMOND, 0, 200, "");
-		add(DiagramContent.TRIANGLE, 200, 200, "");
+		Entity a = App.add(DiagramContent.RECT, 0, 0, "a & b");
+		Entity b = App.add(DiagramContent.CIRCLE, 200, 0, "<b>");
+		App.add(DiagramContent.DIAMOND, 0, 200, "");
+		App.add(DiagramContent.TRIANGLE, 200, 200, "");
 		a.setBgcolor(0xFFFF0000);
 		content.createRelationship(a.getId(), b.getId());
 		Relationship re = content.getRelationshipList().get(0);

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -28,6 +30,7 @@ import com.jalvorio.android.DiagramMaker.core.AppConfig;
 import com.jalvorio.android.DiagramMaker.core.DiagramContent;
 import com.jalvorio.android.DiagramMaker.core.DiagramDrawer;
 import com.jalvorio.android.DiagramMaker.core.DiagramMaker;
+import com.jalvorio.android.DiagramMaker.core.DiagramSetting;
 import com.jalvorio.android.DiagramMaker.core.R;
 import com.jalvorio.android.DiagramMaker.dao.DiagramData;
 import com.jalvorio.android.DiagramMaker.element.Entity;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
@@ -55,11 +59,6 @@ public class EditorTest {
 		editor = App.newDiagram(launcher);
 		content = DiagramContent.getInstance();
 		finger = new Finger(editor);
-	}
-
-	private Entity add(int type, int x, int y) {
-		content.createEntity(type, x, y, "");
-		return content.getEntityList().get(content.getEntityList().size() - 1);
 	}
 
 	private DrawThread thread() {
@@ -99,6 +98,22 @@ public class EditorTest {
 	}
 
 	@Test
+	public void longPressVibratesUnlessTurnedOffInSettings() {
+		ShadowVibrator vibrator = shadowOf((Vibrator) editor.getSystemService(Context.VIBRATOR_SERVICE));
+		for (int vibrates = 0; vibrates <= 100; vibrates += 100) {
+			editor.finish();
+			shadowOf(launcher).clickMenuItem(2);
+			((CheckBox) App.next(launcher, DiagramSetting.class).findViewById(R.id.vibrateBtn)).performClick();
+			editor = App.newDiagram(launcher);
+			finger = new Finger(editor);
+			finger.down(200, 400);
+			finger.hold();
+			assertEquals(vibrates, vibrator.getMilliseconds());
+			finger.up();
+		}
+	}
+
+	@Test
 	public void addShapeButtonCreatesChosenTypeAtScreenCentre() {
 		Rect add = thread().addshape_icon_rect;
 		finger.tap(add.centerX(), add.centerY());
@@ -112,7 +127,7 @@ public class EditorTest {
 
 	@Test
 	public void tapShapeEditsItsPropertiesOkAppliesBackDiscards() {
-		Entity en = add(DiagramContent.RECT, 100, 200);
+		Entity en = App.add(DiagramContent.RECT, 100, 200, "");
 		finger.tap(en);
 		Dialog box = ShadowDialog.getLatestDialog();
 		((EditText) box.findViewById(R.id.entry)).setText("father");
@@ -145,7 +160,7 @@ public class EditorTest {
 		assertEquals("father", en.getText());
 		assertEquals(Color.YELLOW, en.getBgcolor());
 
-		add(DiagramContent.RECT, 250, 400);
+		App.add(DiagramContent.RECT, 250, 400, "");
 		finger.tap(en);
 		ShadowDialog.getLatestDialog().findViewById(R.id.bringToFrontBtn).performClick();
 		AlertDialog layer = ShadowAlertDialog.getLatestAlertDialog();
@@ -158,8 +173,8 @@ public class EditorTest {
 
 	@Test
 	public void dragFromShapeToShapeLinksThemOnce() {
-		Entity a = add(DiagramContent.RECT, 80, 200);
-		Entity b = add(DiagramContent.CIRCLE, 240, 200);
+		Entity a = App.add(DiagramContent.RECT, 80, 200, "");
+		Entity b = App.add(DiagramContent.CIRCLE, 240, 200, "");
 		finger.drag(80, 200, 240, 200, false);
 		finger.drag(80, 200, 240, 200, false);
 		assertEquals(1, content.getRelationshipList().size());
@@ -170,8 +185,8 @@ public class EditorTest {
 
 	@Test
 	public void tapLineEditsItsPropertiesAndArrowBoxesAreLimited() {
-		Entity a = add(DiagramContent.RECT, 80, 150);
-		Entity b = add(DiagramContent.RECT, 240, 150);
+		Entity a = App.add(DiagramContent.RECT, 80, 150, "");
+		Entity b = App.add(DiagramContent.RECT, 240, 150, "");
 		content.createRelationship(a.getId(), b.getId());
 		Relationship re = content.getRelationshipList().get(0);
 		finger.tap(160, 150);
@@ -200,8 +215,8 @@ public class EditorTest {
 
 	@Test
 	public void longPressDragMovesShapeAndBinDeletesItWithItsLinesUntilUndo() {
-		Entity a = add(DiagramContent.RECT, 80, 300);
-		Entity b = add(DiagramContent.RECT, 240, 300);
+		Entity a = App.add(DiagramContent.RECT, 80, 300, "");
+		Entity b = App.add(DiagramContent.RECT, 240, 300, "");
 		content.createRelationship(a.getId(), b.getId());
 		finger.drag(80, 300, 160, 400, true);
 		assertEquals(160, a.getX());
@@ -218,9 +233,9 @@ public class EditorTest {
 
 	@Test
 	public void longPressDragLineOntoShapeRetargetsItAndOntoBinDeletesIt() {
-		Entity a = add(DiagramContent.RECT, 80, 150);
-		add(DiagramContent.RECT, 240, 150);
-		Entity c = add(DiagramContent.RECT, 160, 350);
+		Entity a = App.add(DiagramContent.RECT, 80, 150, "");
+		App.add(DiagramContent.RECT, 240, 150, "");
+		Entity c = App.add(DiagramContent.RECT, 160, 350, "");
 		content.createRelationship(a.getId(), content.getEntityList().get(1).getId());
 		Relationship re = content.getRelationshipList().get(0);
 		finger.drag(160, 150, 160, 350, true);
@@ -287,15 +302,15 @@ public class EditorTest {
 		editor.onCreateOptionsMenu(menu);
 		editor.onPrepareOptionsMenu(menu);
 		assertFalse(menu.findItem(6).isEnabled());
-		add(DiagramContent.RECT, 80, 150);
-		add(DiagramContent.RECT, 240, 150);
+		App.add(DiagramContent.RECT, 80, 150, "");
+		App.add(DiagramContent.RECT, 240, 150, "");
 		finger.drag(80, 150, 240, 150, false);
 		editor.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(6).isEnabled());
 		shadowOf(editor).clickMenuItem(6);
 		assertEquals(0, content.getRelationshipList().size());
 
-		add(DiagramContent.RECT, 1000, 1000);
+		App.add(DiagramContent.RECT, 1000, 1000, "");
 		shadowOf(editor).clickMenuItem(2);
 		assertEquals(AppConfig.getInstance().getScreenWidth() / 2, finger.sx(540), 1);
 		assertEquals(AppConfig.getInstance().getScreenHeight() / 2, finger.sy(575), 1);
@@ -343,7 +358,7 @@ public class EditorTest {
 
 	@Test
 	public void backKeyClosesOpenPopupElseAsksToLeave() {
-		Entity en = add(DiagramContent.RECT, 100, 200);
+		Entity en = App.add(DiagramContent.RECT, 100, 200, "");
 		finger.tap(en);
 		Dialog box = ShadowDialog.getLatestDialog();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
