@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
