@@ -72,6 +72,7 @@ public class MyFileAdapter extends BaseAdapter {
         // item's name and its update time.
         if(position != 0){
         	holder.text.setText(dataAry[position].getName());	
+        	holder.text.setTypeface(Typeface.create(holder.text.getTypeface(), Typeface.NORMAL));
         	// Date(long) takes milliseconds since the epoch, so getUpdateTime is read as
         	// milliseconds. The text follows the device's default locale.
         	Date updateTime = new Date(dataAry[position].getUpdateTime());
@@ -80,7 +81,7 @@ public class MyFileAdapter extends BaseAdapter {
 	        holder.id = dataAry[position].getId();
         }
         else {
-	        // Bold is applied on top of whatever typeface the reused view already has.
+	        // Bold is applied on top of the typeface the view already has; saved rows take it off.
 	        tf = holder.text.getTypeface();
         	
         	holder.text.setText(dataAry[position].getName());

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,6 +55,17 @@ public class LauncherTest {
 		assertTrue(first.getTypeface().isBold());
 		assertEquals("Sample diagram", name(launcher, 1));
 		assertFalse(((TextView) list.getChildAt(1).findViewById(R.id.text2)).getText().toString().isEmpty());
+	}
+
+	@Test
+	public void savedRowInReusedTitleRowViewIsNotBold() {
+		ListView list = App.list(App.start());
+		View title = list.getAdapter().getView(0, null, list);
+		assertTrue(((TextView) title.findViewById(R.id.text1)).getTypeface().isBold());
+		View saved = list.getAdapter().getView(1, title, list);
+		assertFalse(((TextView) saved.findViewById(R.id.text1)).getTypeface().isBold());
+		View again = list.getAdapter().getView(0, saved, list);
+		assertTrue(((TextView) again.findViewById(R.id.text1)).getTypeface().isBold());
 	}
 
 	@Test
