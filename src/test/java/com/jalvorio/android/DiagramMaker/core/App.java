@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.jalvorio.android.DiagramMaker.dao.DiagramData;
 import com.jalvorio.android.DiagramMaker.element.Entity;
 
 import org.robolectric.Robolectric;
@@ -40,11 +41,17 @@ public class App {
 		return (ListView) launcher.findViewById(R.id.menu_list);
 	}
 
-	/** Taps row {@code position} of the diagram list. */
-	public static void tapRow(DiagramMaker launcher, int position) {
+	/** Taps row {@code position} of the diagram list and starts the editor it opens. */
+	public static DiagramDrawer openRow(DiagramMaker launcher, int position) {
 		ListView list = list(launcher);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position,
 				list.getItemIdAtPosition(position));
+		return next(launcher, DiagramDrawer.class);
+	}
+
+	/** The diagram name shown on row {@code row} of the list. */
+	public static String name(DiagramMaker launcher, int row) {
+		return ((DiagramData) list(launcher).getAdapter().getItem(row)).getName();
 	}
 
 	/** Starts the activity that {@code from} asked for last, as the system would. */
@@ -70,8 +77,7 @@ public class App {
 
 	/** Opens "Sample diagram", the last row on a fresh start, from the launcher. */
 	public static DiagramDrawer loadSample(DiagramMaker launcher) {
-		tapRow(launcher, list(launcher).getAdapter().getCount() - 1);
-		return next(launcher, DiagramDrawer.class);
+		return openRow(launcher, list(launcher).getAdapter().getCount() - 1);
 	}
 
 	/** Picks {@code color} in the colour picker that is open. */

@@ -118,8 +118,7 @@ public class ExportTest {
 		shadowOf(launcher).clickMenuItem(1);
 		shadowOf((android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(R.id.file_List))
 				.performItemClick(0);
-		App.tapRow(launcher, 1);
-		App.next(launcher, DiagramDrawer.class);
+		App.openRow(launcher, 1);
 		assertEquals(saved, DiagramContent.getInstance().getSaveXML());
 	}
 

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
-import com.jalvorio.android.DiagramMaker.dao.DiagramData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +31,6 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-
-	private static String name(DiagramMaker launcher, int row) {
-		return ((DiagramData) App.list(launcher).getAdapter().getItem(row)).getName();
-	}
 
 	/** Long-presses row {@code row} and picks context item {@code item} (0 Rename, 1 Copy, 2 Delete). */
 	private static void contextItem(DiagramMaker launcher, int row, int item) {
@@ -53,7 +48,7 @@ public class LauncherTest {
 		TextView first = (TextView) list.getChildAt(0).findViewById(R.id.text1);
 		assertEquals("<< Quick Tutorial >>", first.getText().toString());
 		assertTrue(first.getTypeface().isBold());
-		assertEquals("Sample diagram", name(launcher, 1));
+		assertEquals("Sample diagram", App.name(launcher, 1));
 		assertFalse(((TextView) list.getChildAt(1).findViewById(R.id.text2)).getText().toString().isEmpty());
 	}
 
@@ -91,8 +86,7 @@ public class LauncherTest {
 	@Test
 	public void tutorialRowOpensTutorialWithSaveAndPropertiesDisabled() {
 		DiagramMaker launcher = App.start();
-		App.tapRow(launcher, 0);
-		DiagramDrawer editor = App.next(launcher, DiagramDrawer.class);
+		DiagramDrawer editor = App.openRow(launcher, 0);
 		assertTrue(DiagramContent.getInstance().getTutorialOn());
 		Menu menu = new MenuBuilder(editor);
 		editor.onCreateOptionsMenu(menu);
@@ -124,13 +118,13 @@ public class LauncherTest {
 		assertEquals("Sample diagram", ed.getText().toString());
 		ed.setText("Plan");
 		box.findViewById(R.id.okBtn).performClick();
-		assertEquals("Plan", name(launcher, 1));
+		assertEquals("Plan", App.name(launcher, 1));
 
 		contextItem(launcher, 1, 0);
 		box = ShadowDialog.getLatestDialog();
 		((EditText) box.findViewById(R.id.edittext)).setText("");
 		box.findViewById(R.id.okBtn).performClick();
-		assertEquals("Untitled Document", name(launcher, 1));
+		assertEquals("Untitled Document", App.name(launcher, 1));
 	}
 
 	@Test
@@ -138,9 +132,8 @@ public class LauncherTest {
 		DiagramMaker launcher = App.start();
 		contextItem(launcher, 1, 1);
 		assertEquals(3, App.list(launcher).getAdapter().getCount());
-		assertEquals("Copy Sample diagram", name(launcher, 1));
-		App.tapRow(launcher, 1);
-		App.next(launcher, DiagramDrawer.class);
+		assertEquals("Copy Sample diagram", App.name(launcher, 1));
+		App.openRow(launcher, 1);
 		String copy = DiagramContent.getInstance().getSaveXML();
 		App.loadSample(launcher);
 		assertEquals(DiagramContent.getInstance().getSaveXML(), copy);
@@ -152,7 +145,7 @@ public class LauncherTest {
 		contextItem(launcher, 1, 1);
 		contextItem(launcher, 1, 2);
 		assertEquals(2, App.list(launcher).getAdapter().getCount());
-		assertEquals("Sample diagram", name(launcher, 1));
+		assertEquals("Sample diagram", App.name(launcher, 1));
 	}
 
 	@Test
@@ -171,9 +164,8 @@ public class LauncherTest {
 		ListView files = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.file_List);
 		assertEquals(1, files.getAdapter().getCount());
 		files.performItemClick(null, 0, 0);
-		assertEquals("backup", name(launcher, 1));
-		App.tapRow(launcher, 1);
-		App.next(launcher, DiagramDrawer.class);
+		assertEquals("backup", App.name(launcher, 1));
+		App.openRow(launcher, 1);
 		assertEquals(21, DiagramContent.getInstance().getEntityList().size());
 	}
 

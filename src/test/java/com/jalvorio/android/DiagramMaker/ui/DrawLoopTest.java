@@ -103,8 +103,7 @@ public class DrawLoopTest {
 	@Test
 	public void tutorialTipsAdvanceAsTheUserWorks() throws Exception {
 		DiagramMaker launcher = App.start();
-		App.tapRow(launcher, 0);
-		DiagramContent content = start(App.next(launcher, DiagramDrawer.class));
+		DiagramContent content = start(App.openRow(launcher, 0));
 		List<Entity> list = content.getEntityList();
 		content.createEntity(DiagramContent.RECT, 100, 200, "");
 		await("tutorialStep", 1);

@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -30,7 +29,6 @@ import com.jalvorio.android.DiagramMaker.core.DiagramDrawer;
 import com.jalvorio.android.DiagramMaker.core.DiagramMaker;
 import com.jalvorio.android.DiagramMaker.core.DiagramSetting;
 import com.jalvorio.android.DiagramMaker.core.R;
-import com.jalvorio.android.DiagramMaker.dao.DiagramData;
 import com.jalvorio.android.DiagramMaker.element.Entity;
 import com.jalvorio.android.DiagramMaker.element.Relationship;
 
@@ -317,9 +315,8 @@ public class EditorTest {
 		App.idle();
 		assertEquals("Diagram saved.", ShadowToast.getTextOfLatestToast());
 		editor.finish();
-		ListView list = App.list(launcher);
-		assertEquals(3, list.getAdapter().getCount());
-		assertEquals("Untitled Document", ((DiagramData) list.getAdapter().getItem(1)).getName());
+		assertEquals(3, App.list(launcher).getAdapter().getCount());
+		assertEquals("Untitled Document", App.name(launcher, 1));
 	}
 
 	@Test
@@ -351,7 +348,7 @@ public class EditorTest {
 		((EditText) box.findViewById(R.id.diagram_name_input)).setText("Family");
 		box.findViewById(R.id.saveExitBtn).performClick();
 		assertTrue(editor.isFinishing());
-		assertEquals("Family", ((DiagramData) App.list(launcher).getAdapter().getItem(1)).getName());
+		assertEquals("Family", App.name(launcher, 1));
 	}
 
 	@Test
