@@ -298,9 +298,11 @@ public class DiagramContent {
 	public void redraw(){
 		
 		if( relationshipList != null ){
-			for( Iterator<Relationship> it = relationshipList.iterator();it.hasNext(); ){
-				Relationship re = it.next();
-				re.reDrawAni();
+			synchronized( relationshipList ){
+				for( Iterator<Relationship> it = relationshipList.iterator();it.hasNext(); ){
+					Relationship re = it.next();
+					re.reDrawAni();
+				}
 			}
 		}
 	}

@@ -1074,14 +1074,21 @@ public class DiagramDrawer extends Activity {
 				if (f.exists())
 					f.delete();
 				java.io.FileOutputStream out = new java.io.FileOutputStream(f);
-				// JPEG quality 90 on the 0 to 100 scale.
-				bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-				out.close();
+				try {
+					// JPEG quality 90 on the 0 to 100 scale. compress returns false when the
+					// write fails.
+					if (!bm.compress(Bitmap.CompressFormat.JPEG, 90, out))
+						throw new java.io.IOException("JPEG was not written");
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed export is reported, and neither shown as done nor sent by email.
+				progessDialog.dismiss();
+				showProcessSignal("JPEG could not be exported.");
+				return;
 			}
-			// Runs after the catch, so the progress dialog closes even when rendering or writing
-			// throws.
 			progessDialog.dismiss();
 
 			if (!isEmail) {
@@ -1131,11 +1138,18 @@ public class DiagramDrawer extends Activity {
 				if (f.exists())
 					f.delete();
 				java.io.FileOutputStream out = new java.io.FileOutputStream(f);
-				// PNG is lossless, so Bitmap.compress ignores the quality value here.
-				bm.compress(Bitmap.CompressFormat.PNG, 90, out);
-				out.close();
+				try {
+					// PNG is lossless, so Bitmap.compress ignores the quality value here.
+					if (!bm.compress(Bitmap.CompressFormat.PNG, 90, out))
+						throw new java.io.IOException("PNG was not written");
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				progessDialog.dismiss();
+				showProcessSignal("PNG could not be exported.");
+				return;
 			}
 			progessDialog.dismiss();
 			if (!isEmail) {
@@ -1908,11 +1922,17 @@ public class DiagramDrawer extends Activity {
 				if (f.exists())
 					f.delete();
 				java.io.FileOutputStream out = new java.io.FileOutputStream(f);
-				// getBytes encodes with the platform default charset.
-				out.write(svgstr.getBytes());
-				out.close();
+				try {
+					// getBytes encodes with the platform default charset.
+					out.write(svgstr.getBytes());
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				progessDialog.dismiss();
+				showProcessSignal("SVG could not be exported.");
+				return;
 			}
 			progessDialog.dismiss();
 			if (!isEmail) {
@@ -1961,10 +1981,16 @@ public class DiagramDrawer extends Activity {
 				if (f.exists())
 					f.delete();
 				java.io.FileOutputStream out = new java.io.FileOutputStream(f);
-				out.write(xmlVal.getBytes());
-				out.close();
+				try {
+					out.write(xmlVal.getBytes());
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				progessDialog.dismiss();
+				showProcessSignal("XML could not be exported.");
+				return;
 			}
 			progessDialog.dismiss();
 			if (!isEmail) {

@@ -20,7 +20,7 @@ public class DiagramXmlHandler extends DefaultHandler		//继承DefaultHandler类
 	/**
 	 * SAX handler that appends parsed entities and lines to the lists given through the two
 	 * setters. Both lists must be set before parsing, or the first add throws. currentElement
-	 * stays true from a start tag until the first characters() call.
+	 * stays true from a start tag until the end tag, and the text chunks in between are joined.
 	 */
 	Boolean currentElement = false;
 	Entity currentEntity=null; 
@@ -154,10 +154,8 @@ public class DiagramXmlHandler extends DefaultHandler		//继承DefaultHandler类
 	{
 		if (currentElement) 
 		{
-			// Later chunks of the same text are dropped, so text the parser splits keeps only its
-			// first part.
-			currentValue= new String(ch, start, length);
-			currentElement = false;
+			// The parser may deliver one text in several chunks, e.g. around an entity such as &amp;.
+			currentValue += new String(ch, start, length);
 		}
 	}
 	

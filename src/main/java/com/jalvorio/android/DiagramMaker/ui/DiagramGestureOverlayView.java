@@ -75,10 +75,11 @@ public class DiagramGestureOverlayView extends GestureOverlayView implements Ges
 				{
 					//Play sound for notification
 					try {
-						// A player that is still playing is stopped and released before a new one
-						// is created.
-						if(mp != null && mp.isPlaying()) {
-							mp.stop();
+						// The previous player is stopped if still playing, and released before a
+						// new one is created.
+						if(mp != null) {
+							if(mp.isPlaying())
+								mp.stop();
 							mp.release();
 						}
 						mp = MediaPlayer.create(context, R.raw.click_sound2);
@@ -523,6 +524,7 @@ public class DiagramGestureOverlayView extends GestureOverlayView implements Ges
 		isPressOnMenuBtn = false;
 		isPressZoomOutBtn = false;
 		isPressZoomInBtn = false;
+		isPressAddShapeBtn = false;
 		drawView.setMovingRelationship(false);
 		drawView.setMenuBtnPressed(false);
 		drawView.setZoomInBtnPressed(false);
@@ -626,6 +628,9 @@ public class DiagramGestureOverlayView extends GestureOverlayView implements Ges
 	 */
 	public void destroy()
 	{
+		if(mp != null)
+			mp.release();
+		mp = null;
 		context = null;
 		mLibrary = null;
 		drawView = null;

@@ -125,8 +125,8 @@ class DrawThread extends Thread {
 	}
 
 	/**
-	 * Advances at most one step per frame. The get(0) and get(1) calls in steps 1 and 2 are
-	 * guarded by the size checks before them.
+	 * Advances at most one step per frame. The get(0) and get(1) calls are guarded by the size
+	 * checks before them, as the user may delete shapes at any step.
 	 */
 	private void updateTutorialStep() {
 		int entitySize = DiagramContent.getInstance().getEntityList().size();
@@ -145,12 +145,12 @@ class DrawThread extends Thread {
 			tutorialStep = 3;
 		} else if (tutorialStep == 3 && entitySize == 2 && lineSize == 1) {
 			tutorialStep = 4;
-		} else if (tutorialStep == 4
+		} else if (tutorialStep == 4 && entitySize > 0
 				&& (centerX > (screenW / 2 + 100) || centerX < (screenW / 2 - 100))) {
 			tutorialStep = 5;
 			// Records where 'father' stood, so step 5 can detect a drag of more than 10 px.
 			entity1PosX=DiagramContent.getInstance().getEntityList().get(0).getX();
-		} else if (tutorialStep == 5
+		} else if (tutorialStep == 5 && entitySize > 0
 				) {
 			int diff=DiagramContent.getInstance().getEntityList().get(0).getX()-entity1PosX;
 			if(Math.abs(diff)>10)
@@ -608,14 +608,15 @@ class DrawThread extends Thread {
 			entity_bg_paint.setColor(curOnEntity.getBgcolor());
 			entity_line_paint.setColor(curOnEntity.getStrokecolor());
 
-			// setColor() replaces alpha, so alpha is set after the colour for the background and
-			// stroke.
+			entity_text_paint.setColor(curOnEntity.getTextcolor());
+
+			// setColor() replaces alpha, so alpha is set after the colour for the background,
+			// stroke and text.
 			entity_bg_paint.setAlpha(128);
 			entity_line_paint.setAlpha(128);
 			entity_text_paint.setAlpha(128);
 
 			entity_line_paint.setStrokeWidth(curOnEntity.getStrokeSize() + 1);
-			entity_text_paint.setColor(curOnEntity.getTextcolor());
 			curOnEntity.drawMovingEntity(canvas, entity_bg_paint,
 					entity_line_paint, entity_text_paint, isMenuBtnPressed);
 		}

@@ -34,11 +34,11 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 	Context context;
 	
 	/**
-	 * This constructor leaves the context field unset. Only the single-argument constructor stores
-	 * it for the restart path in surfaceCreated.
+	 * Both constructors store the context for the restart path in surfaceCreated.
 	 */
 	public DrawView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		this.context = context;
 		SurfaceHolder holder = getHolder();          
 		holder.addCallback(this);        
 		mThread = new DrawThread(holder, context, new Handler());

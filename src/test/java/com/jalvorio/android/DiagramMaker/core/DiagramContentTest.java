@@ -103,10 +103,11 @@ public class DiagramContentTest {
 		content.updateDiagramWithXML("<diagram><entities>"
 				+ "<entity id=\"7\" type=\"3\" x=\"1\" y=\"2\" w=\"30\" h=\"40\" bgc=\"-1\" stc=\"-16777216\" sts=\"2\" tc=\"-16777216\"></entity>"
 				+ "<entity id=\"8\" type=\"0\" x=\"90\" y=\"2\" w=\"30\" h=\"40\" bgc=\"-1\" stc=\"-16777216\" sts=\"2\" tc=\"-16777216\"><![CDATA[x & y]]></entity>"
-				+ "</entities><relationship><line stc=\"-16777216\" sts=\"2\" tc=\"-16777216\" sid=\"7\" tid=\"8\" show=\"FALSE\" reverse=\"yes\"/></relationship></diagram>");
+				+ "</entities><relationship><line stc=\"-16777216\" sts=\"2\" tc=\"-16777216\" sid=\"7\" tid=\"8\" show=\"FALSE\" reverse=\"yes\">owns &amp; uses</line></relationship></diagram>");
 		assertEquals("", content.getEntity(7).getText());
 		assertEquals("x & y", content.getEntity(8).getText());
 		Relationship line = content.getRelationshipList().get(0);
+		assertEquals("owns & uses", line.getDesc());
 		assertFalse(line.isShowArrow());
 		assertFalse(line.isReverseArrow());
 		assertEquals(0xFFFFFFFF, content.getCanvasColor());

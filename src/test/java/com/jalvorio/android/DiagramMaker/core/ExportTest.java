@@ -3,6 +3,7 @@ package com.jalvorio.android.DiagramMaker.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,22 @@ public class ExportTest {
 		assertEquals((byte) 0xFF, jpg[0]);
 		assertEquals((byte) 0xD8, jpg[1]);
 		assertTrue(BitmapFactory.decodeByteArray(jpg, 0, jpg.length).getWidth() > 100);
+	}
+
+	@Test
+	public void exportToUnwritableStorageSaysSoAndSendsNothing() throws Exception {
+		assertTrue(file("").createNewFile());
+		assertEquals("PNG could not be exported.", export(R.id.exportPngBtn, "Plan"));
+		assertEquals("JPEG could not be exported.", export(R.id.exportJpgBtn, "Plan"));
+		assertEquals("XML could not be exported.", export(R.id.saveXmlBtn, "Plan"));
+		ShadowToast.reset();
+		editor.new ExportSVG("Plan", false).run();
+		assertEquals("SVG could not be exported.", ShadowToast.getTextOfLatestToast());
+		properties.findViewById(R.id.emailBtn).performClick();
+		ShadowToast.reset();
+		ShadowDialog.getLatestDialog().findViewById(R.id.choosePngBtn).performClick();
+		assertEquals("PNG could not be exported.", waitForToast());
+		assertNull(shadowOf(editor).getNextStartedActivity());
 	}
 
 	@Test

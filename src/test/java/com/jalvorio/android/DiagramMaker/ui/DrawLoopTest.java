@@ -120,4 +120,16 @@ public class DrawLoopTest {
 		loop.setScaleRatio(1.5f);
 		await("tutorialStep", 7);
 	}
+
+	@Test
+	public void tutorialPanAndDragStepsKeepDrawingWithNoShapesLeft() throws Exception {
+		start(App.openRow(App.start(), 0));
+		for (int step = 4; step <= 5; step++) {
+			ReflectionHelpers.setField(loop, "tutorialStep", step);
+			loop.setCenterX(loop.getCenterX() + 150);
+			Thread.sleep(200);
+			assertTrue(loop.isAlive());
+			assertEquals(step, (int) (Integer) ReflectionHelpers.getField(loop, "tutorialStep"));
+		}
+	}
 }
