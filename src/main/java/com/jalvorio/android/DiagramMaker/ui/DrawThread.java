@@ -243,17 +243,17 @@ class DrawThread extends Thread {
 	public DrawThread(SurfaceHolder surfaceHolder, Context context, Handler handler) {
 		mSurfaceHolder = surfaceHolder;
 
-		glow_bg = ResourceMgr.getInstance(context).getPreloadedBitmap(5);
+		glow_bg = ResourceMgr.getInstance(context).getPreloadedBitmap(ResourceMgr.BITMAP_GLOW_BG);
 
-		menu_icon = ResourceMgr.getInstance(context).getPreloadedBitmap(0);
+		menu_icon = ResourceMgr.getInstance(context).getPreloadedBitmap(ResourceMgr.BITMAP_MENU_ICON);
 
-		menu_rubbish_bin = ResourceMgr.getInstance(context).getPreloadedBitmap(1);
+		menu_rubbish_bin = ResourceMgr.getInstance(context).getPreloadedBitmap(ResourceMgr.BITMAP_RUBBISH_BIN);
 
-		zoomin_icon = ResourceMgr.getInstance(context).getPreloadedBitmap(2);
+		zoomin_icon = ResourceMgr.getInstance(context).getPreloadedBitmap(ResourceMgr.BITMAP_MENU_ZOOM_IN);
 
-		zoomout_icon = ResourceMgr.getInstance(context).getPreloadedBitmap(3);
+		zoomout_icon = ResourceMgr.getInstance(context).getPreloadedBitmap(ResourceMgr.BITMAP_MENU_ZOOM_OUT);
 
-		addshape_icon = ResourceMgr.getInstance(context).getPreloadedBitmap(6);
+		addshape_icon = ResourceMgr.getInstance(context).getPreloadedBitmap(ResourceMgr.BITMAP_MENU_ADD);
 
 		// Replaces the default of 500 ms with the configured gesture time.
 		TIMER_UP = AppConfig.getInstance().getGestureDetectTime();
