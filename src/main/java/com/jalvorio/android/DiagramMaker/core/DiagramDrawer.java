@@ -1276,18 +1276,17 @@ public class DiagramDrawer extends Activity {
 				
 				final Button typeBtn = (Button) view
 						.findViewById(R.id.typeBtn);
-				// Shape type codes: 0 rectangle, 1 circle, 2 diamond, 3 triangle
 				switch(en.getType()) {
-				case 0:
+				case DiagramContent.RECT:
 					typeBtn.setText("Rectangle");
 					break;
-				case 1:
+				case DiagramContent.CIRCLE:
 					typeBtn.setText("Circle");
 					break;
-				case 2:
+				case DiagramContent.DIAMOND:
 					typeBtn.setText("Diamond");
 					break;
-				case 3:
+				case DiagramContent.TRIANGLE:
 					typeBtn.setText("Triangle");
 					break;
 				// An unknown type code is displayed as Rectangle, so pressing OK then stores type
@@ -1405,13 +1404,13 @@ public class DiagramDrawer extends Activity {
 						// three matched here, including "Diamond", becomes 2. The labels must
 						// match typeAry and the switch above.
 						if (type.equalsIgnoreCase("Rectangle")) {
-							en.setType(0);
+							en.setType(DiagramContent.RECT);
 						} else if (type.equalsIgnoreCase("Circle")) {
-							en.setType(1);
+							en.setType(DiagramContent.CIRCLE);
 						} else if (type.equalsIgnoreCase("Triangle")) {
-							en.setType(3);
+							en.setType(DiagramContent.TRIANGLE);
 						} else {
-							en.setType(2);
+							en.setType(DiagramContent.DIAMOND);
 						}
 						en.setBgcolor(entity_bg);
 						en.setStrokecolor(entity_stroke);
@@ -1881,10 +1880,10 @@ public class DiagramDrawer extends Activity {
 		menu.setHeaderTitle("Add shape");
 		// These ids are used directly as shape type codes by onContextItemSelected. Keep them
 		// consistent with the type names in showPopUpEntityInputBox.
-		menu.add(0, 0, 0, "Rectangle");
-		menu.add(0, 1, 0, "Circle");
-		menu.add(0, 2, 0, "Diamond");
-		menu.add(0, 3, 0, "Triangle");
+		menu.add(0, DiagramContent.RECT, 0, "Rectangle");
+		menu.add(0, DiagramContent.CIRCLE, 0, "Circle");
+		menu.add(0, DiagramContent.DIAMOND, 0, "Diamond");
+		menu.add(0, DiagramContent.TRIANGLE, 0, "Triangle");
 	}
 
 	/**

@@ -247,7 +247,7 @@ public class SvgGenerator {
             int tgreen=((textColor&0x0000ff00)>>8);
             int tblue=(textColor&0x000000ff);
         	switch(type){
-        	case 0://rectangle
+        	case DiagramContent.RECT:
         	{
             	String map_rect="<rect x=\""+x0+"\" y=\""+y0+"\" width=\""+sw+"\" height=\""+sh+"\"\t"+
             	"style=\"fill:rgb("+red+","+green+","+blue+");"+
@@ -261,7 +261,7 @@ public class SvgGenerator {
                 svgStr=svgStr.concat(map_text);
             	break;
         	}
-        	case 1://oval
+        	case DiagramContent.CIRCLE:
         	{
             	String map_oval="<ellipse cx=\""+x+"\" cy=\""+y+"\" "
             			+"rx=\""+sw/2+"\" ry=\""+sh/2+"\"\t"+
@@ -275,7 +275,7 @@ public class SvgGenerator {
                 svgStr=svgStr.concat(map_text);
             	break;
         	}
-        	case 2://rhombus
+        	case DiagramContent.DIAMOND:
         	{
             	//do draw a rhombus
         		int x1=x;
@@ -308,7 +308,7 @@ public class SvgGenerator {
                 svgStr=svgStr.concat(map_text);
             	break;
         	}
-        	case 3://triangle
+        	case DiagramContent.TRIANGLE:
         	{
             	//do draw a Triangle
         		int x1=x;

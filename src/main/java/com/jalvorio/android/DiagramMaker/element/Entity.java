@@ -166,7 +166,7 @@ public class Entity {
 			bg_paint.setColor(0xFFFF0000);
 		}
 		switch (type) {
-		case 0:// rectangle
+		case DiagramContent.RECT:
 			// The fill is drawn before the outline so the outline stays on top. Text is centred
 			// horizontally, with its baseline half the text height below the centre.
 			canvas.drawRect(_x - _w2, _y - _h2, _x + _w2, _y + _h2, bg_paint);
@@ -175,7 +175,7 @@ public class Entity {
 				canvas.drawText(text, _x - textWidth / 2, textHeight / 2 + _y, text_paint);
 			}
 			break;
-		case 1:// oval
+		case DiagramContent.CIRCLE:
 			
 			rectf.left = _x - _w2;
 			rectf.top = _y - _h2;
@@ -188,7 +188,7 @@ public class Entity {
 			}
 			
 			break;
-		case 2:// diamond
+		case DiagramContent.DIAMOND:
 			diamondPath.reset();
 			diamondPath.moveTo(_x, _y - _h2);
 			diamondPath.lineTo(_x - _w2, _y);
@@ -201,7 +201,7 @@ public class Entity {
 				canvas.drawText(text, _x - textWidth / 2, textHeight / 2 + _y, text_paint);
 			}
 			break;
-		case 3:// triangle
+		case DiagramContent.TRIANGLE:
 			trianglePath.reset();
 			trianglePath.moveTo(_x, _y - _h2);
 			trianglePath.lineTo(_x - _w2, _y + _h2);
@@ -234,12 +234,12 @@ public class Entity {
 		textHeight = bound.height();
 		// Example for a diamond with text 100 by 20: width is 100 + 34 = 134, and height is 134 /
 		// 2 / 1.732, which truncates to 38. With padding the result is 174 by 78.
-		if (type == 2) {
+		if (type == DiagramContent.DIAMOND) {
 			width = textWidth + (int) (Math.sqrt(3) * textHeight);
 			height = (int) (((double) width) / 2d / Math.sqrt(3));
 			width = width + padding * 2;
 			height = height + padding * 2;
-		} else if (type == 3) {
+		} else if (type == DiagramContent.TRIANGLE) {
 			height = textHeight + (int) (((double) textWidth) / Math.sqrt(3) / 2);
 			width = (int) ((double) 2d * Math.sqrt(3) * height);
 			width = width + padding * 2;
@@ -256,13 +256,13 @@ public class Entity {
 		int _y = getY();
 		int _w2 = getWidth() / 2;
 		int _h2 = getHeight() / 2;
-		if (type == 0) {
+		if (type == DiagramContent.RECT) {
 			if (px >= _x - _w2 && px <= _x + _w2) {
 				if (py >= _y - _h2 && py <= _y + _h2) {
 					return true;
 				}
 			}
-		} else if (type == 1) {
+		} else if (type == DiagramContent.CIRCLE) {
 			// A bounding-box check runs first. After it, the ellipse equation gives a value below
 			// 1 only for points strictly inside.
 			int dx = Math.abs(x - px);
@@ -276,7 +276,7 @@ public class Entity {
 			} else {
 				return false;
 			}
-		} else if (type == 2) {
+		} else if (type == DiagramContent.DIAMOND) {
 			// the point is inside a half of the diamond when the three sub-triangles add up to that half's area
 			int triArea = _w2 * _h2;
 			int tArea1 = triangleArea(px, py, _x, _y - _h2, _x + _w2, _y) + triangleArea(px, py, _x + _w2, _y, _x - _w2, _y)
@@ -289,7 +289,7 @@ public class Entity {
 			if (tArea2 <= triArea) {
 				return true;
 			}
-		} else if (type == 3) {
+		} else if (type == DiagramContent.TRIANGLE) {
 			// The triangle's area is (2 * _w2) * height / 2. A point is inside when its three
 			// sub-triangles add up to no more than that.
 			int triArea = _w2 * getHeight();

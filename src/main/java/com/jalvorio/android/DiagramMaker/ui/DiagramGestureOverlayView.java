@@ -285,22 +285,21 @@ public class DiagramGestureOverlayView extends GestureOverlayView implements Ges
 					my = (int)((my - screenH/2)/drawView.getScaleRatio() + screenH/2 - centerY);
 					DiagramContent.getInstance().addUndoRecord();
 					
-					// Shape type: 0 rectangle, 1 circle, 2 diamond, 3 triangle
 					if(prediction.name.substring(0, 1).equalsIgnoreCase("r"))
 					{
-						DiagramContent.getInstance().createEntity(0, mx, my, "");
+						DiagramContent.getInstance().createEntity(DiagramContent.RECT, mx, my, "");
 					}
 	    			else if(prediction.name.substring(0, 1).equalsIgnoreCase("c"))
 	    			{	
-	    				DiagramContent.getInstance().createEntity(1, mx, my, "");
+	    				DiagramContent.getInstance().createEntity(DiagramContent.CIRCLE, mx, my, "");
 	    			}
 	    			else if(prediction.name.substring(0, 1).equalsIgnoreCase("d"))
 	    			{
-	    				DiagramContent.getInstance().createEntity(2, mx, my, "");
+	    				DiagramContent.getInstance().createEntity(DiagramContent.DIAMOND, mx, my, "");
 	    			}
 	    			else if(prediction.name.substring(0, 1).equalsIgnoreCase("t"))
 	    			{
-	    				DiagramContent.getInstance().createEntity(3, mx, my, "");
+	    				DiagramContent.getInstance().createEntity(DiagramContent.TRIANGLE, mx, my, "");
 	    			}
 				}
 			}
