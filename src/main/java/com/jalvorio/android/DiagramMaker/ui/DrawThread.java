@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.jalvorio.android.DiagramMaker.core.AppConfig;
 import com.jalvorio.android.DiagramMaker.core.DiagramContent;
+import com.jalvorio.android.DiagramMaker.core.DiagramDrawer;
 import com.jalvorio.android.DiagramMaker.element.Entity;
 import com.jalvorio.android.DiagramMaker.element.Relationship;
 import com.jalvorio.android.DiagramMaker.resource.ResourceMgr;
@@ -214,7 +215,7 @@ class DrawThread extends Thread {
 			float ratio = (float) (AppConfig.getInstance().getScreenWidth() > AppConfig
 					.getInstance().getScreenHeight() ? AppConfig.getInstance()
 					.getScreenHeight() : AppConfig.getInstance()
-					.getScreenWidth()) / 320;
+					.getScreenWidth()) / DiagramDrawer.HVGA_WIDTH_PIXELS;
 
 			size *= ratio;
 			int offsetY = (int) (60 * ratio);
@@ -901,7 +902,7 @@ class DrawThread extends Thread {
 		
 		// Button sizes scale with the shorter screen side against 320. Example: 480x800 gives
 		// ratio 1.5, so size 75 and bigSize 120. The int compound assignment truncates.
-		float ratio = (float) shortenLen / 320.0f;
+		float ratio = (float) shortenLen / DiagramDrawer.HVGA_WIDTH_PIXELS;
 
 		size *= ratio;
 		bigSize *= ratio;
