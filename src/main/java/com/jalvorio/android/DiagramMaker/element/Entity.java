@@ -241,7 +241,7 @@ public class Entity {
 			height = height + padding * 2;
 		} else if (type == DiagramContent.TRIANGLE) {
 			height = textHeight + (int) (((double) textWidth) / Math.sqrt(3) / 2);
-			width = (int) ((double) 2d * Math.sqrt(3) * height);
+			width = (int) (2d * Math.sqrt(3) * height);
 			width = width + padding * 2;
 			height = height + padding * 2;
 		} else {

@@ -170,7 +170,6 @@ public class DiagramGestureOverlayView extends GestureOverlayView implements Ges
 		if(DiagramDrawer.me == null)
 			return;
 
-		final String message = _msg;
 		// The Thread is only used as a Runnable. runOnUiThread runs it on the UI thread, where the
 		// Toast has to be shown, and no thread is started.
 		Thread action = new Thread() 
@@ -178,7 +177,7 @@ public class DiagramGestureOverlayView extends GestureOverlayView implements Ges
 	    	  public void run()
 	    	  {
 	    		  try {
-	    			  Toast.makeText(context,message, Toast.LENGTH_SHORT).show();
+	    			  Toast.makeText(context,_msg, Toast.LENGTH_SHORT).show();
 	    		  } catch (Exception e) {
 	    			  e.printStackTrace();
 	    		  }
@@ -233,11 +232,9 @@ public class DiagramGestureOverlayView extends GestureOverlayView implements Ges
 		    	  float y2 = event.getY(1);
 		    	  drawView.updateTestPoint((int)x, (int)y, (int)x2, (int)y2);
 		    	  float pointsLen = (float) Math.sqrt((x - x2) * (x - x2) + (y - y2) * (y - y2));
-		    	  float ratio = pointsLen;
 		    	  // New scale = scale at pinch start × current distance / start distance. For
 		    	  // example, 1.0 × 150 / 100 gives 1.5.
-		    	  ratio = defaultScale * ratio / defaultPointsLen;
-		    	  drawView.setScaleRatio(ratio);
+		    	  drawView.setScaleRatio(defaultScale * pointsLen / defaultPointsLen);
 	    	  }
 	         break;
 	      case MotionEvent.ACTION_CANCEL:{
@@ -331,7 +328,7 @@ public class DiagramGestureOverlayView extends GestureOverlayView implements Ges
 		int newY = (int)((event.getY()-screenH/2)/scaleRatio + screenH/2 - centerY);
 		
 		// With no mode active, the move belongs to drawView.
-		if(!isGesture && !isMakingRelationship && !isMovingEntity && !isMovingRelationship && !isMovingRelationship && !isPressZoomOutBtn && !isPressZoomInBtn && !isPressOnMenuBtn && !zooming)
+		if(!isGesture && !isMakingRelationship && !isMovingEntity && !isMovingRelationship && !isPressZoomOutBtn && !isPressZoomInBtn && !isPressOnMenuBtn && !zooming)
 		{
 			drawView.onTouchEvent(event);
 		}
@@ -532,7 +529,7 @@ public class DiagramGestureOverlayView extends GestureOverlayView implements Ges
 		
 		// The flags were just cleared, so this forwards the release unless a gesture or a zoom is
 		// in progress.
-		if(!isGesture && !isMakingRelationship && !isMovingEntity && !isMovingRelationship && !isMovingRelationship && !isPressOnMenuBtn && !isPressZoomOutBtn && !isPressZoomInBtn && !zooming)
+		if(!isGesture && !isMakingRelationship && !isMovingEntity && !isMovingRelationship && !isPressOnMenuBtn && !isPressZoomOutBtn && !isPressZoomInBtn && !zooming)
 		{
 			drawView.onTouchEvent(event);
 		}

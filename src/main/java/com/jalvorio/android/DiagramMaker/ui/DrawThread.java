@@ -301,7 +301,7 @@ class DrawThread extends Thread {
 			synchronized (reList) {
 				for (Iterator<Relationship> it = reList.iterator(); it
 						.hasNext();) {
-					Relationship re = (Relationship) it.next();
+					Relationship re = it.next();
 					re.reDrawAni();
 				}
 			}// end of synchronized
@@ -596,7 +596,7 @@ class DrawThread extends Thread {
 		if (entList != null) {
 			synchronized (entList) {
 				for (Iterator<Entity> it = entList.iterator(); it.hasNext();) {
-					Entity ent = (Entity) it.next();
+					Entity ent = it.next();
 					ent.recaculateSize(entity_text_paint);
 				}
 			}
@@ -628,11 +628,10 @@ class DrawThread extends Thread {
 		if (entList != null) {
 			synchronized (entList) {
 				for (Iterator<Entity> it = entList.iterator(); it.hasNext();) {
-					Entity ent = (Entity) it.next();
+					Entity ent = it.next();
 					// The entity being dragged is skipped here and drawn at half alpha by
 					// drawMovingEntity().
-					if (curOnEntity == ent && curOnEntity == ent
-							&& isMovingEntity) {
+					if (curOnEntity == ent && isMovingEntity) {
 						continue;
 					}
 
@@ -661,7 +660,7 @@ class DrawThread extends Thread {
 			synchronized (reList) {
 				for (Iterator<Relationship> it = reList.iterator(); it
 						.hasNext();) {
-					Relationship re = (Relationship) it.next();
+					Relationship re = it.next();
 					relationship_line_paint.setColor(re.getStrokecolor());
 					// Set after setColor(), so every relationship line is drawn at alpha 64
 					// whatever its stroke colour's alpha is.
