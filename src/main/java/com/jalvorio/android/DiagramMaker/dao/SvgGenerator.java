@@ -211,7 +211,7 @@ public class SvgGenerator {
 	            svgStr=svgStr.concat("<text font-size=\"12\" text-anchor=\"middle\" fill=\"rgb("+tred+","+tgreen+","+tblue+")\">");
 	            svgStr=svgStr.concat("<textPath xlink:href=\"#path"+i+"\" startOffset=\"50%\">");
 	            // Escapes &, < and > so the label stays text content.
-	            svgStr=svgStr.concat(toHexString(desc));
+	            svgStr=svgStr.concat(escapeXml(desc));
 	            svgStr=svgStr.concat("</textPath></text>");
             }
 		}
@@ -241,7 +241,7 @@ public class SvgGenerator {
             int sblue=(strokecolor&0x000000ff);
             
             //文字颜色也转换下为rgb
-            String desc=toHexString(en.getText());
+            String desc=escapeXml(en.getText());
             int textColor=en.getTextcolor();
             int tred=((textColor&0x00ff0000)>>16);
             int tgreen=((textColor&0x0000ff00)>>8);
@@ -347,7 +347,7 @@ public class SvgGenerator {
 		return svgStr;
 	}
 	//转义xml特殊字符
-	public static String toHexString(String s) {
+	public static String escapeXml(String s) {
 		return s.replaceAll("[&]", "&#x26;").replaceAll("[<]", "&#x3C;").replaceAll("[>]", "&#x3E;");
 	}
 	/**
