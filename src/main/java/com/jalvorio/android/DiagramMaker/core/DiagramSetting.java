@@ -230,7 +230,7 @@ public class DiagramSetting extends Activity  {
 							  if(popupFunctionLimitDialogFree())
 						  	    	return;
 							
-						      AlertDialog.Builder popup= new AlertDialog.Builder(com.jalvorio.android.DiagramMaker.core.DiagramSetting.this)
+						      AlertDialog.Builder popup= new AlertDialog.Builder(DiagramSetting.this)
 						      .setTitle("Rubbish Bin Position")
 						      		.setItems(new String[] {"Top Middle","Top Left","Bottom Middle","Bottom Left"},
 									new DialogInterface.OnClickListener() {
